@@ -1,0 +1,5 @@
+package app.tauri.geolocation;
+
+public final class R {
+  private R() {}
+}

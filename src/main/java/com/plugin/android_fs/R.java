@@ -1,0 +1,5 @@
+package com.plugin.android_fs;
+
+public final class R {
+  private R() {}
+}
