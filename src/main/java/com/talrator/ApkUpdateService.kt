@@ -81,7 +81,7 @@ class ApkUpdateService : Service() {
         acquireLocks()
         // Handles a start that arrives after the updater is already idle: the service leaves at
         // once instead of holding locks with no work.
-        if (!ApkUpdater.isBusy()) finish()
+        if (!ApkUpdater.isBusy) finish()
         return START_NOT_STICKY
     }
 

@@ -354,7 +354,7 @@ object ApkUpdater {
       val code = connection.responseCode
       // "Not satisfiable" on an existing partial means it already holds the
       // whole object — allowed only when it matches the known size.
-      if (code == HttpURLConnection.HTTP_REQUESTED_RANGE_NOT_SATISFIABLE && total > 0 && received == total) {
+      if (code == 416 && total > 0 && received == total) {
         return total
       }
       if (code !in 200..299) {
@@ -465,7 +465,7 @@ object ApkUpdater {
   private fun verify(context: Context, target: Target, apk: File): Boolean {
     event(target, "verifying")
     // Verification has no measurable progress, so the notification shows an indeterminate bar.
-    ApkUpdateService.updateProgress(context, null, indeterminate = true)
+    ApkUpdateService.updateProgress(context, null, verifying = true)
     val pm = context.packageManager
     val info = archiveInfo(pm, apk)
     if (info == null) {

@@ -246,7 +246,7 @@ object AppDisguise {
 
     /** `android.resource://<pkg>/...` URI for bundled chat sound. */
     fun messageSoundUri(context: Context): Uri =
-        Uri.parse("android.resource://${context.packageName}/${R.raw.chat_sound}")
+        Uri.parse("android.resource://${context.packageName}/${R.raw.hookr_message}")
 
     /**
      * Creates or updates both message channels for the given identity
