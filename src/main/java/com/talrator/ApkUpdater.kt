@@ -55,7 +55,7 @@ object ApkUpdater {
     SELF(
       "app",
       "hookr-update.apk",
-      "https://updates.example/releases/",
+      BuildConfig.RELEASES_DOWNLOAD_URL,
     );
 
     /**

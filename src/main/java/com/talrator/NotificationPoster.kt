@@ -31,7 +31,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 object NotificationPoster {
-  private val PUBLIC_MEDIA_BASE_URL = "https://media.app.example".trimEnd('/')
+  private val PUBLIC_MEDIA_BASE_URL = BuildConfig.MEDIA_BASE_URL.trimEnd('/')
   private const val DEDUP_WINDOW_MS = 45_000L
   private val recentlyNotifiedKeys = LinkedHashMap<String, Long>()
   // Upper bound on how many messages a single conversation notification renders.
@@ -412,7 +412,7 @@ object NotificationPoster {
     }
     val senderName = normalizeSenderName(context, payload.optString("senderName"))
     val bodyText = payload.optString("bodyText").ifBlank { NotificationStrings.text(context, "GENERIC_MESSAGE") }
-    val isTap = payload.optBoolean("", false)
+    val isTap = payload.optBoolean("isTap", false)
     val rawData = payload.optJSONObject("rawData")
     val conversationId = normalizeNullableString(payload.optString("conversationId"))
       ?: extractConversationId(rawData)
@@ -948,7 +948,7 @@ object NotificationPoster {
       val rawValue = part.substringAfter('=', "").trim()
       val decoded = URLDecoder.decode(rawValue, StandardCharsets.UTF_8.name())
       when (key) {
-        "" -> conversationId = normalizeNullableString(decoded)
+        "conversationId" -> conversationId = normalizeNullableString(decoded)
         "senderId" -> senderId = normalizeNullableString(decoded)
       }
     }
