@@ -1,0 +1,7 @@
+package com.plugin.android_fs
+
+/** The kinds of queued notification tasks (NotificationQueueManager's keys). */
+enum class NotificationEventType {
+    Progress,
+    ProgressFinish,
+}
