@@ -684,7 +684,7 @@ object NotificationPoster {
     return output
   }
 
-  private fun scaleBitmapIfNeeded(source: Bitmap, maxPx: Int): Bitmap {
+  internal fun scaleBitmapIfNeeded(source: Bitmap, maxPx: Int): Bitmap {
     if (source.width <= maxPx && source.height <= maxPx) return source
     val scale = maxPx.toFloat() / maxOf(source.width, source.height)
     val w = (source.width * scale).toInt().coerceAtLeast(1)
