@@ -482,7 +482,8 @@ object NotificationPoster {
     val previewUri = previewBitmap?.let {
       sharePreviewWithSystemUi(context, payload.optString("previewImageUrl").trim(), it)
     }
-    val me = Person.Builder().setName("").build()
+    // MessagingStyle rejects an empty user name; a blank one shows no name on our own lines.
+    val me = Person.Builder().setName(" ").build()
     val peer = Person.Builder()
       .setName(senderName)
       .setKey(normalizeNullableString(payload.optString("senderId")))
