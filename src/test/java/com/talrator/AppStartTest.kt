@@ -2,11 +2,9 @@ package com.talrator
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.RemoteInput
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
-import android.os.Bundle
 import androidx.core.app.NotificationCompat.MessagingStyle
 import androidx.core.content.FileProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -46,24 +44,6 @@ class AppStartTest {
     private fun subText(tag: String) = card(tag).extras.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString()
 
     /** Types [text] into the card's reply field and sends it, as the shade does. */
-    private fun reply(tag: String, text: String) {
-        val action = card(tag).actions.single { it.remoteInputs != null }
-        val fill = Intent()
-        RemoteInput.addResultsToIntent(action.remoteInputs, fill, Bundle().apply { putCharSequence("reply_text", text) })
-        action.actionIntent.send(host.context, 0, fill)
-        host.idle()
-    }
-
-    /** Bounded wait for work on the reply receiver's own thread. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            host.idle()
-        }
-    }
-
     @Test
     fun startsFromTheLauncherWithBothPluginsAndNamedChannels() {
         assertEquals("default", host.call("hookr", "disguise").getString("id"))
@@ -79,8 +59,8 @@ class AppStartTest {
         host.call("hookr", "postNotification", """{"payload":{"source":"realtime","senderId":"start-s1",
             "senderName":"Ann","bodyText":"hello","conversationId":"start-c1","messageId":"start-m1"}}""")
 
-        reply(tag, " hi ")
-        await { lines(tag).size == 2 }
+        host.reply(tag, " hi ")
+        host.await { lines(tag).size == 2 }
         val stored = NotificationReply.pending(host.context).getJSONObject(0)
         assertEquals(listOf("start-c1", "start-s1", "hi", tag),
             listOf("conversationId", "targetProfileId", "text", "notificationTag").map(stored::getString))
@@ -91,15 +71,15 @@ class AppStartTest {
 
         // No activity lives: the reply is kept, and the card says when it goes.
         host.controller.pause().stop().destroy()
-        reply(tag, "later")
-        await { subText(tag) != null }
+        host.reply(tag, "later")
+        host.await { subText(tag) != null }
         assertEquals("Sends when you open the app", subText(tag))
         assertEquals(2, NotificationReply.pending(host.context).length())
         assertEquals(1, host.events("notificationReply").size)
 
         // A blank reply only refreshes the card.
-        reply(tag, "   ")
-        await { subText(tag) == null }
+        host.reply(tag, "   ")
+        host.await { subText(tag) == null }
         assertEquals(2, NotificationReply.pending(host.context).length())
         assertEquals(3, lines(tag).size)
     }

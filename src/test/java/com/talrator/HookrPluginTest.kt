@@ -8,13 +8,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Bundle
 import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import androidx.core.app.NotificationCompat
-import androidx.core.app.RemoteInput
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.ShortcutManagerCompat
 import java.io.ByteArrayOutputStream
@@ -169,16 +167,8 @@ class HookrPluginTest {
             assertEquals(listOf("New message"), lines("rp1"))
 
             // The user answers through the card's reply action, as System UI sends it.
-            val reply = card("rp1")!!.notification.actions.single { it.remoteInputs != null }
-            val fillIn = Intent()
-            RemoteInput.addResultsToIntent(
-                arrayOf(RemoteInput.Builder(NotificationReply.KEY_TEXT).build()),
-                fillIn,
-                Bundle().apply { putCharSequence(NotificationReply.KEY_TEXT, "see you") },
-            )
-            reply.actionIntent.send(host.context, 0, fillIn)
-            host.idle()
-            waitFor { lines("rp1").size == 2 }
+            host.reply("chat:rp1", "see you")
+            host.await { lines("rp1").size == 2 }
             assertEquals(listOf("New message", "see you"), lines("rp1"))
 
             val pending = hookr("pendingReplies").getJSONArray("replies")
@@ -273,11 +263,5 @@ class HookrPluginTest {
         } finally {
             ShadowBitmapFactory.setAllowInvalidImageData(true)
         }
-    }
-
-    /** Waits a bounded time for work on the reply receiver's own thread. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(250) { if (done()) return; Thread.sleep(20) }
-        throw AssertionError("timed out")
     }
 }

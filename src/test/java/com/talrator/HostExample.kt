@@ -95,9 +95,8 @@ class HostExample {
         val before = host.posted().map { it.notification }
         context.sendBroadcast(intent)
         host.idle()
-        // The receiver finishes on its own thread.
-        val deadline = System.currentTimeMillis() + 3_000
-        while (System.currentTimeMillis() < deadline && host.posted().map { it.notification }.zip(before).all { (a, b) -> a === b }) Thread.sleep(50)
+        // The receiver finishes on its own thread; a reply to a card that is gone changes none.
+        runCatching { host.await { host.posted().map { it.notification }.zip(before).any { (a, b) -> a !== b } } }
     }
 
     private fun notifications() = JSONArray().apply {

@@ -2,8 +2,10 @@ package com.talrator
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.service.notification.StatusBarNotification
 import app.tauri.plugin.JSObject
@@ -60,6 +62,25 @@ class TestHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Bounded wait for work on another thread (the reply receiver's), idling the main looper. */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            idle()
+        }
+    }
+
+    /** What the notification shade sends when the user types [text] into card [tag]'s reply action. */
+    fun reply(tag: String, text: String) {
+        val action = posted().single { it.tag == tag }.notification.actions.single { it.remoteInputs != null }
+        val fill = Intent()
+        RemoteInput.addResultsToIntent(action.remoteInputs, fill, Bundle().apply { putCharSequence(NotificationReply.KEY_TEXT, text) })
+        action.actionIntent.send(context, 0, fill)
+        idle()
+    }
 
     fun events(name: String) = events.filter { it.second == name }.map { it.third }
 
