@@ -1,6 +1,7 @@
 package com.talrator
 
 import android.content.ComponentName
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -44,6 +45,9 @@ object ShareTarget {
         val items = JSONArray()
         uris.forEach { uri ->
             try {
+                // A file URI into this app's own data directory is not copied: its files stay private.
+                val dataDir = File(context.applicationInfo.dataDir).canonicalPath + File.separator
+                if (uri.scheme == ContentResolver.SCHEME_FILE && File(uri.path.orEmpty()).canonicalPath.startsWith(dataDir)) return@forEach
                 val mime = context.contentResolver.getType(uri)
                     ?.takeIf { it.startsWith("image/") }
                     ?: intent.type?.takeIf { it.startsWith("image/") && !it.endsWith("*") }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.core.app.NotificationCompat.MessagingStyle
 import androidx.core.content.FileProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -114,7 +115,7 @@ class AppStartTest {
     }
 
     @Test
-    fun imageShareOfTwoReachesTakePendingIntent() {
+    fun imageShareOfTwoReachesTakePendingIntentAndAPrivateFileDoesNot() {
         val dir = File(host.context.cacheDir, "notification_previews").apply { mkdirs() }
         val uris = (1..2).map { n ->
             FileProvider.getUriForFile(host.context, "com.talrator.fileprovider", File(dir, "s$n.png").apply { writeBytes(byteArrayOf(n.toByte())) })
@@ -126,6 +127,12 @@ class AppStartTest {
         val items = host.call("hookr", "takePendingIntent").getJSONObject("intent").getJSONObject("share").getJSONArray("items")
         assertEquals(listOf("image/png", "image/png"), (0 until items.length()).map { items.getJSONObject(it).getString("mimeType") })
         // Taken once.
+        assertFalse(host.call("hookr", "takePendingIntent").has("intent"))
+
+        // A file URI into the app's own data directory is no share: nothing is copied or announced.
+        val private = File(host.context.filesDir, "private.png").apply { writeBytes(byteArrayOf(9)) }
+        host.controller.newIntent(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(private)))
+        assertEquals(1, host.events("intent").size)
         assertFalse(host.call("hookr", "takePendingIntent").has("intent"))
     }
 
