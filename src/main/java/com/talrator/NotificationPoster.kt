@@ -155,9 +155,10 @@ object NotificationPoster {
   }
 
   /**
-   * Remove the message line whose [EXTRA_LINE_KEY] equals [key] from an active card. Returns true if
-   * the line lived in this card's style, so the caller can leave unrelated cards untouched. Cancels
-   * the card when no other line remains. Caller must hold [postLock].
+   * Remove the message line whose [EXTRA_LINE_KEY] or [EXTRA_LINE_MESSAGE_ID] equals [key] from an
+   * active card. Returns true if the line lived in this card's style, so the caller can leave
+   * unrelated cards untouched. Cancels the card when no other line remains. Caller must hold
+   * [postLock].
    */
   private fun removeLine(
     context: Context,
@@ -167,7 +168,7 @@ object NotificationPoster {
     val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted.notification)
       ?: return false
     val lines = linesOf(style)
-    val remaining = lines.filterNot { it.key == key }
+    val remaining = lines.filterNot { it.key == key || it.messageId == key }
     if (remaining == lines) return false
 
     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -15,6 +15,7 @@ import android.webkit.WebView
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.ShortcutManagerCompat
+import com.google.firebase.messaging.RemoteMessage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONArray
@@ -24,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
@@ -156,6 +158,16 @@ class HookrPluginTest {
         assertEquals(setOf("chat:wd1", "system:wd-push"), host.posted().map { it.tag }.toSet())
         hookr("withdrawPush", """{"notificationId":"wd-push"}""")
         assertEquals(listOf("chat:wd1"), host.posted().map { it.tag })
+        assertEquals(listOf("hi wd-m2"), lines("wd1"))
+
+        // A line from a push is keyed by its push id, and is withdrawn by its message id alone.
+        host.controller.pause()
+        Robolectric.buildService(HookrMessagingService::class.java).create().get().onMessageReceived(
+            RemoteMessage(mapOf("notificationId" to "wd-n5", "conversationId" to "wd1", "senderId" to "p-wd1",
+                "senderName" to "Sam", "messageId" to "wd-m5", "bodyText" to "pushed")),
+        )
+        assertEquals(listOf("hi wd-m2", "pushed"), lines("wd1"))
+        hookr("withdrawMessage", """{"conversationId":"wd1","messageId":"wd-m5"}""")
         assertEquals(listOf("hi wd-m2"), lines("wd1"))
     }
 
