@@ -42,11 +42,11 @@ object ShareTarget {
         // Drop copies left over from shares older than an hour.
         directory.listFiles()?.filter { System.currentTimeMillis() - it.lastModified() > 60 * 60_000 }
             ?.forEach { it.delete() }
+        val dataDir = File(context.applicationInfo.dataDir).canonicalPath + File.separator
         val items = JSONArray()
         uris.forEach { uri ->
             try {
                 // A file URI into this app's own data directory is not copied: its files stay private.
-                val dataDir = File(context.applicationInfo.dataDir).canonicalPath + File.separator
                 if (uri.scheme == ContentResolver.SCHEME_FILE && File(uri.path.orEmpty()).canonicalPath.startsWith(dataDir)) return@forEach
                 val mime = context.contentResolver.getType(uri)
                     ?.takeIf { it.startsWith("image/") }
