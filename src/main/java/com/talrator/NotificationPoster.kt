@@ -265,7 +265,7 @@ object NotificationPoster {
 
   /** A reply was not delivered: relabel its line. */
   fun markReplyFailed(context: Context, tag: String, key: String) {
-    val failedPrefix = NotificationStrings.text(context, "REPLY_FAILED")
+    val failedPrefix = NotificationStrings.text(context, NotificationStrings.REPLY_FAILED)
     updateConversationCard(context, tag, null) { lines ->
       lines.map {
         if (it.key == key && it.fromMe) {
@@ -352,7 +352,7 @@ object NotificationPoster {
     val notificationInstanceId = NOTIFICATION_INSTANCE_ID
 
     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    val systemChannelId = "hookr_activity_notifications"
+    val systemChannelId = AppDisguise.ACTIVITY_CHANNEL_ID
     manager.createNotificationChannel(
       NotificationChannel(
         systemChannelId,
@@ -412,7 +412,7 @@ object NotificationPoster {
       return
     }
     val senderName = normalizeSenderName(context, payload.optString("senderName"))
-    val bodyText = payload.optString("bodyText").ifBlank { NotificationStrings.text(context, "GENERIC_MESSAGE") }
+    val bodyText = payload.optString("bodyText").ifBlank { NotificationStrings.text(context, NotificationStrings.GENERIC_MESSAGE) }
     val isTap = payload.optBoolean("isTap", false)
     val rawData = payload.optJSONObject("rawData")
     val conversationId = normalizeNullableString(payload.optString("conversationId"))
@@ -462,7 +462,7 @@ object NotificationPoster {
       return
     }
 
-    val channelId = if (isTap) "hookr_taps_notifications" else "hookr_chat_notifications"
+    val channelId = if (isTap) AppDisguise.TAPS_CHANNEL_ID else AppDisguise.CHAT_CHANNEL_ID
     val requestCode = tagKey.hashCode()
     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val messageSoundUri = AppDisguise.messageSoundUri(context)
@@ -523,7 +523,7 @@ object NotificationPoster {
       builder.addAction(
         NotificationCompat.Action.Builder(
           R.drawable.ic_notification_action_profile,
-          NotificationStrings.text(context, "OPEN_PROFILE"),
+          NotificationStrings.text(context, NotificationStrings.OPEN_PROFILE),
           openIntent(context, requestCode, tagKey, actionToOpen, payload, "profile"),
         ).build(),
       )
@@ -558,7 +558,7 @@ object NotificationPoster {
 
       // The preview image rides along as the line's own image data.
       val style = styleOf(me, peer, lines).setConversationTitle(
-        if (isTap) NotificationStrings.text(context, "TAPS_TITLE") else null,
+        if (isTap) NotificationStrings.text(context, NotificationStrings.TAPS_TITLE) else null,
       )
       builder
         .setStyle(style)
@@ -600,11 +600,11 @@ object NotificationPoster {
     targetProfileId: String,
   ): NotificationCompat.Action {
     val replyIntent = Intent(context, NotificationReplyReceiver::class.java).apply {
-      action = "com.talrator.action.NOTIFICATION_REPLY"
+      action = NotificationReply.ACTION_REPLY
       data = Uri.parse("hookr-notification://reply/${Uri.encode(tag)}")
-      putExtra("com.talrator.extra.REPLY_NOTIFICATION_TAG", tag)
-      putExtra("com.talrator.extra.REPLY_CONVERSATION_ID", conversationId)
-      putExtra("com.talrator.extra.REPLY_TARGET_PROFILE_ID", targetProfileId)
+      putExtra(NotificationReply.EXTRA_NOTIFICATION_TAG, tag)
+      putExtra(NotificationReply.EXTRA_CONVERSATION_ID, conversationId)
+      putExtra(NotificationReply.EXTRA_TARGET_PROFILE_ID, targetProfileId)
     }
     val pendingIntent = PendingIntent.getBroadcast(
       context,
@@ -613,12 +613,12 @@ object NotificationPoster {
       // Mutable is required so the system can attach RemoteInput results to the intent.
       PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
-    val remoteInput = RemoteInput.Builder("reply_text")
-      .setLabel(NotificationStrings.text(context, "REPLY_HINT"))
+    val remoteInput = RemoteInput.Builder(NotificationReply.KEY_TEXT)
+      .setLabel(NotificationStrings.text(context, NotificationStrings.REPLY_HINT))
       .build()
     return NotificationCompat.Action.Builder(
       R.drawable.ic_notification_action_reply,
-      NotificationStrings.text(context, "REPLY"),
+      NotificationStrings.text(context, NotificationStrings.REPLY),
       pendingIntent,
     )
       .addRemoteInput(remoteInput)
@@ -917,7 +917,7 @@ object NotificationPoster {
       trimmed.equals("null", ignoreCase = true) ||
       trimmed.equals("SOMEONE_TITLE", ignoreCase = true)
     ) {
-      return NotificationStrings.text(context, "SOMEONE")
+      return NotificationStrings.text(context, NotificationStrings.SOMEONE)
     }
     return trimmed
   }

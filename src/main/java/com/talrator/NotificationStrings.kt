@@ -34,13 +34,13 @@ object NotificationStrings {
     TAPS_TITLE to "Taps",
     MESSAGE_REACTION_NO_NAME to "Reacted to your message",
     // Self-update keys
-    "APK_UPDATE_DOWNLOADING" to "Downloading update\u2026",
-    "APK_UPDATE_VERIFYING" to "Checking update\u2026",
-    "APK_UPDATE_READY_TITLE" to "Update ready",
-    "APK_UPDATE_READY_BODY" to "Tap to install",
-    "APK_UPDATE_PERMISSION_BODY" to "Tap to allow installing the update",
-    "APK_UPDATE_FAILED_TITLE" to "Update failed",
-    "APK_UPDATE_FAILED_BODY" to "Tap to open the app and try again",
+    ApkUpdateService.DOWNLOADING to "Downloading update\u2026",
+    ApkUpdateService.VERIFYING to "Checking update\u2026",
+    ApkUpdateService.READY_TITLE to "Update ready",
+    ApkUpdateService.READY_BODY to "Tap to install",
+    ApkUpdateService.PERMISSION_BODY to "Tap to allow installing the update",
+    ApkUpdateService.FAILED_TITLE to "Update failed",
+    ApkUpdateService.FAILED_BODY to "Tap to open the app and try again",
   )
 
   // Chat push bodies
