@@ -31,6 +31,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 object NotificationPoster {
+  private const val TAG = "NotificationPoster"
   private val PUBLIC_MEDIA_BASE_URL = BuildConfig.MEDIA_BASE_URL.trimEnd('/')
   private const val DEDUP_WINDOW_MS = 45_000L
   private val recentlyNotifiedKeys = LinkedHashMap<String, Long>()
@@ -94,7 +95,7 @@ object NotificationPoster {
   fun markTapSeenInForeground(senderId: String) {
     val now = System.currentTimeMillis()
     foregroundSeenTaps.entries.removeAll { (now - it.value) >= FOREGROUND_SEEN_TAP_WINDOW_MS }
-    foregroundSeenTaps["" + senderId] = now
+    foregroundSeenTaps[senderId] = now
   }
 
   /**
@@ -134,7 +135,7 @@ object NotificationPoster {
           manager.cancel(posted.tag, posted.id)
         }
       }
-      Log.d("", "Withdrew $cancelled notification(s) for notificationId=$notificationId")
+      Log.d(TAG, "Withdrew $cancelled notification(s) for notificationId=$notificationId")
     }
   }
 
@@ -150,7 +151,7 @@ object NotificationPoster {
       if (!removeLine(context, posted, messageId)) {
         manager.cancel(posted.tag, posted.id)
       }
-      Log.d("", "Withdrew unsent message=$messageId from conversation=$conversationId")
+      Log.d(TAG, "Withdrew unsent message=$messageId from conversation=$conversationId")
     }
   }
 
@@ -176,8 +177,7 @@ object NotificationPoster {
     if (remaining.isEmpty() || peer == null) {
       manager.cancel(posted.tag, posted.id)
     } else {
-      val builder = NotificationCompat.Builder(context, posted.notification)
-      val updated = builder
+      val updated = NotificationCompat.Builder(context, posted.notification)
         .setStyle(styleOf(style.user, peer, remaining))
         .setWhen(remaining.last().timestamp)
         .setOnlyAlertOnce(true)
@@ -299,8 +299,7 @@ object NotificationPoster {
       val peer = style.messages.firstNotNullOfOrNull { it.person } ?: return
       val lines = transform(linesOf(style))
       if (lines.isEmpty()) return
-      val builder = NotificationCompat.Builder(context, posted.notification)
-      val updated = builder
+      val updated = NotificationCompat.Builder(context, posted.notification)
         .setStyle(styleOf(style.user, peer, lines))
         .setWhen(lines.last().timestamp)
         .setSubText(note)
@@ -314,7 +313,7 @@ object NotificationPoster {
   fun withdrawConversation(context: Context, conversationId: String) {
     val tag = chatNotificationTag(conversationId)
     val cancelled = cancelActive(context) { it.tag == tag }
-    Log.d("", "Withdrew $cancelled notification(s) for conversation=$conversationId")
+    Log.d(TAG, "Withdrew $cancelled notification(s) for conversation=$conversationId")
   }
 
   // Cancel every visible card for those senders.
@@ -322,9 +321,9 @@ object NotificationPoster {
     val cancelled = cancelActive(context) { posted ->
       senderIds.contains(posted.notification.extras.getString(EXTRA_SENDER_ID)) ||
         // Cards without the stamped sender id are matched by their tag.
-        senderIds.any { posted.tag == "" + it || posted.tag == "chat:sender:$it" }
+        senderIds.any { posted.tag == it || posted.tag == "chat:sender:$it" }
     }
-    Log.d("", "Withdrew $cancelled notification(s) for senders=$senderIds")
+    Log.d(TAG, "Withdrew $cancelled notification(s) for senders=$senderIds")
   }
 
   private fun cancelActive(context: Context, matches: (StatusBarNotification) -> Boolean): Int {
@@ -337,7 +336,7 @@ object NotificationPoster {
   private fun postSystemNotification(context: Context, payload: JSONObject) {
     val inForeground = MainActivity.inForeground
     if (inForeground && !MainActivity.foregroundNotificationsEnabled) {
-      Log.d("", "Suppressing system notification (foreground notifications disabled)")
+      Log.d(TAG, "Suppressing system notification (foreground notifications disabled)")
       return
     }
 
@@ -349,7 +348,6 @@ object NotificationPoster {
       ?: "${payload.optString("growthType")}:${payload.optString("senderId")}:$title"
     val systemKey = "system:$tagKey"
     val requestCode = systemKey.hashCode()
-    val notificationInstanceId = NOTIFICATION_INSTANCE_ID
 
     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val systemChannelId = AppDisguise.ACTIVITY_CHANNEL_ID
@@ -401,8 +399,8 @@ object NotificationPoster {
       builder.setLargeIcon(circleCrop(scaleBitmapIfNeeded(avatarBitmap, 128)))
     }
 
-    manager.notify(systemKey, notificationInstanceId, builder.build())
-    Log.d("", "System notification posted key=$systemKey type=${payload.optString("growthType")}")
+    manager.notify(systemKey, NOTIFICATION_INSTANCE_ID, builder.build())
+    Log.d(TAG, "System notification posted key=$systemKey type=${payload.optString("growthType")}")
   }
 
   // Posts a chat or tap card for a push or realtime payload; system payloads go to a plain card.
@@ -421,19 +419,19 @@ object NotificationPoster {
     val fromRealtimeBridge = payload.optString("source") == "realtime"
 
     if (!fromRealtimeBridge && MainActivity.inForeground) {
-      Log.d("", "Suppressing push notification (app visible, realtime bridge covers it)")
+      Log.d(TAG, "Suppressing push notification (app visible, realtime bridge covers it)")
       return
     }
 
     // Drop a late push for a message or tap the open app already showed.
     val messageId = normalizeNullableString(payload.optString("messageId"))
     if (!fromRealtimeBridge && wasSeenInForeground(messageId, if (isTap) tagKey else null)) {
-      Log.d("", "Suppressing late push (already seen in the app) key=$tagKey messageId=$messageId")
+      Log.d(TAG, "Suppressing late push (already seen in the app) key=$tagKey messageId=$messageId")
       return
     }
 
     if (isTap && shouldSuppressAsDuplicate(tagKey)) {
-      Log.d("", "Suppressing notification (already shown via other channel) key=$tagKey")
+      Log.d(TAG, "Suppressing notification (already shown via other channel) key=$tagKey")
       return
     }
     val sentAt = payload.optLong("sentAt", 0L).takeIf { it > 0L }
@@ -442,23 +440,22 @@ object NotificationPoster {
     // consecutive pushes from one sender stack instead of overwriting each other.
     val messageKey = normalizeNullableString(
       if (fromRealtimeBridge) payload.optString("messageId") else rawData?.optString("notificationId"),
-    ) ?: ("" + messageTimestamp)
-    val notificationInstanceId = NOTIFICATION_INSTANCE_ID
+    ) ?: messageTimestamp.toString()
 
     val categoryEnabled = if (isTap) MainActivity.tapNotificationsEnabled else MainActivity.chatNotificationsEnabled
     if (!categoryEnabled) {
-      Log.d("", "Suppressing notification (category disabled)")
+      Log.d(TAG, "Suppressing notification (category disabled)")
       return
     }
 
     if (MainActivity.inForeground && !MainActivity.foregroundNotificationsEnabled) {
-      Log.d("", "Suppressing notification (foreground notifications disabled)")
+      Log.d(TAG, "Suppressing notification (foreground notifications disabled)")
       return
     }
 
     val onMatchingScreen = if (isTap) MainActivity.isOnTapsScreen() else MainActivity.isOnConversation(conversationId)
     if (onMatchingScreen) {
-      Log.d("", "Suppressing notification (user on matching screen)")
+      Log.d(TAG, "Suppressing notification (user on matching screen)")
       return
     }
 
@@ -470,7 +467,7 @@ object NotificationPoster {
       AppDisguise.messageChannel(context, AppDisguise.currentDisguise(context), isTap),
     )
     Log.d(
-      "",
+      TAG,
       "Using notification channel=$channelId notificationId=$requestCode key=$tagKey action=${if (isTap) "taps" else conversationId}",
     )
 
@@ -545,14 +542,14 @@ object NotificationPoster {
         emptyList<Line>()
       } else {
         val posted = manager.activeNotifications.firstOrNull {
-          it.tag == tagKey && it.id == notificationInstanceId
+          it.tag == tagKey && it.id == NOTIFICATION_INSTANCE_ID
         }
         posted?.let { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it.notification) }
           ?.let(::linesOf) ?: emptyList()
       }
       val lines = appendLines(existing, line)
       if (lines == existing) {
-        Log.d("", "Suppressing notification (line already shown) key=$tagKey")
+        Log.d(TAG, "Suppressing notification (line already shown) key=$tagKey")
         return
       }
 
@@ -564,8 +561,8 @@ object NotificationPoster {
         .setStyle(style)
         .setWhen(lines.last().timestamp)
       val notification = builder.build()
-      manager.notify(tagKey, notificationInstanceId, notification)
-      Log.d("", "Local notification posted successfully key=$tagKey lines=${lines.size}")
+      manager.notify(tagKey, NOTIFICATION_INSTANCE_ID, notification)
+      Log.d(TAG, "Local notification posted successfully key=$tagKey lines=${lines.size}")
     }
   }
 
@@ -646,14 +643,14 @@ object NotificationPoster {
       }
       FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", cacheFile)
     } catch (error: Exception) {
-      Log.w("", "Failed to share message preview with System UI", error)
+      Log.w(TAG, "Failed to share message preview with System UI", error)
       return null
     }
     return try {
       context.grantUriPermission(SYSTEM_UI_PACKAGE, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
       uri
     } catch (error: Exception) {
-      Log.w("", "Failed to share message preview with System UI", error)
+      Log.w(TAG, "Failed to share message preview with System UI", error)
       null
     }
   }
@@ -758,7 +755,7 @@ object NotificationPoster {
         bitmap
       }
     } catch (error: Exception) {
-      Log.w("", "Failed to load $label for notification", error)
+      Log.w(TAG, "Failed to load $label for notification", error)
       null
     }
   }
@@ -887,7 +884,7 @@ object NotificationPoster {
   ): String {
     if (isTap) {
       val stableSenderKey = extractSenderStableId(rawData) ?: senderName.lowercase(Locale.ROOT)
-      return "" + stableSenderKey
+      return stableSenderKey
     }
 
     // Prefer the conversation tag so every path for one conversation targets the same card; fall
