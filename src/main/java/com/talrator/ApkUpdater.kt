@@ -416,14 +416,14 @@ object ApkUpdater {
   private fun archiveInfo(pm: PackageManager, apk: File): PackageInfo? {
     // API 28 replaced GET_SIGNATURES with GET_SIGNING_CERTIFICATES, which fills signingInfo.
     val flags =
-      if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
       else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
     return pm.getPackageArchiveInfo(apk.path, flags)
   }
 
   private fun installedInfo(pm: PackageManager, packageName: String): PackageInfo? {
     val flags =
-      if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
       else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
     return try {
       pm.getPackageInfo(packageName, flags)
@@ -434,7 +434,7 @@ object ApkUpdater {
 
   private fun signerDigests(info: PackageInfo): Set<String> {
     val signatures: Array<Signature>? =
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val signingInfo = info.signingInfo ?: return emptySet()
         // With a single signer the certificate history includes earlier rotated certificates, so
         // an APK signed after a key rotation can still share a digest with the installed app.
@@ -453,7 +453,7 @@ object ApkUpdater {
   }
 
   private fun versionCodeOf(info: PackageInfo): Long {
-    return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
     else @Suppress("DEPRECATION") info.versionCode.toLong()
   }
 
@@ -518,7 +518,7 @@ object ApkUpdater {
         setAppPackageName(target.packageName(context))
         setSize(apk.length())
         setInstallReason(PackageManager.INSTALL_REASON_USER)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           // From API 31 the system may skip the user prompt for an app updating itself. Otherwise
           // the result arrives as STATUS_PENDING_USER_ACTION.
           setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -538,7 +538,7 @@ object ApkUpdater {
         // FLAG_MUTABLE is set from API 31 because the installer adds status extras to the
         // broadcast intent.
         val flags =
-          if (Build.VERSION.SDK_INT >= 31) { PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE }
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE }
           else { PendingIntent.FLAG_UPDATE_CURRENT }
         // Using sessionId as the request code keeps each session's PendingIntent distinct.
         // FLAG_UPDATE_CURRENT refreshes the extras if the same id is used again.
@@ -573,13 +573,13 @@ object ApkUpdater {
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       @Suppress("DEPRECATION")
       val confirmation =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         } else {
           intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
         }
       if (confirmation == null) {
-        error(target, "failed", "missing confirmation intent");
+        error(target, "failed", "missing confirmation intent")
         return
       }
       // Open the confirmation straight away when MainActivity is on top;
