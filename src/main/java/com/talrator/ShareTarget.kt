@@ -198,12 +198,12 @@ object ShareTarget {
             connection.inputStream.use(BitmapFactory::decodeStream)?.let { avatar ->
                 val size = 192
                 // Shrink the avatar into the safe zone of an adaptive icon.
-                Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).also { canvas ->
+                Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).also { padded ->
                     val scaledSize = (size * 0.72f).toInt()
                     // 192 × 0.72 = 138.24, which truncates to 138, leaving an inset of (192 − 138)
                     // / 2 = 27 px on each side.
                     val inset = (size - scaledSize) / 2f
-                    Canvas(canvas).drawBitmap(
+                    Canvas(padded).drawBitmap(
                         Bitmap.createScaledBitmap(avatar, scaledSize, scaledSize, true),
                         inset,
                         inset,
