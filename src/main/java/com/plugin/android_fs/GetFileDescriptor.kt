@@ -15,7 +15,7 @@ internal class GetFileDescriptor_Args {
 fun getFileDescriptor(invoke: Invoke, plugin: AndroidFsPlugin) {
     try {
         val args = invoke.parseArgs(GetFileDescriptor_Args::class.java)
-        val uri = args.uri.uri.let { Uri.parse(it) }
+        val uri = Uri.parse(args.uri.uri)
         // detachFd hands the raw descriptor number to the caller; the ParcelFileDescriptor no
         // longer closes it, so the receiving side must.
         val fd = AFFileDescriptor.getPfd(

@@ -15,7 +15,7 @@ internal class GetFileDescriptorWithFallback_Args {
 fun getFileDescriptorWithFallback(invoke: Invoke, plugin: AndroidFsPlugin) {
     try {
         val args = invoke.parseArgs(GetFileDescriptorWithFallback_Args::class.java)
-        val uri = args.uri.uri.let { Uri.parse(it) }
+        val uri = Uri.parse(args.uri.uri)
 
         // Try each mode in order and keep the first one that opens
         var fd: Int? = null

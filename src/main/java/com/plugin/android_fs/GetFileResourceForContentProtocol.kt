@@ -15,7 +15,7 @@ fun getFileResourceForContentProtocol(invoke: Invoke, plugin: AndroidFsPlugin) {
     try {
         val args = invoke.parseArgs(GetFileResourceForContentProtocol_Args::class.java)
         val api = plugin.getFileController(args.uri)
-        val uri = args.uri.uri.let { Uri.parse(it) }
+        val uri = Uri.parse(args.uri.uri)
         // Opened read-only and detached before the length and MIME lookups, so the caller owns the
         // descriptor.
         val fd = AFFileDescriptor.getPfd(

@@ -14,11 +14,11 @@ fun getMediaStoreFileAbsolutePath(invoke: Invoke, plugin: AndroidFsPlugin) {
         val args = invoke.parseArgs(GetMediaStoreFileAbsolutePath_Args::class.java)
         // The result is sent unchanged under path; any exception from the lookup becomes a
         // rejection.
-        val res = AFMediaStore.getAbsolutePath(args.uri, plugin.activity)
+        val path = AFMediaStore.getAbsolutePath(args.uri, plugin.activity)
 
-        val res2 = JSObject()
-        res2.put("path", res)
-        invoke.resolve(res2)
+        val res = JSObject()
+        res.put("path", path)
+        invoke.resolve(res)
     } catch (e: Exception) {
         invoke.reject(e.message ?: "unknown error: $e")
     }

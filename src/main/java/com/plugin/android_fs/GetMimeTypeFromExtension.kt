@@ -14,11 +14,11 @@ fun getMimeTypeFromExtension(invoke: Invoke) {
         val args = invoke.parseArgs(GetMimeTypeFromExtension_Args::class.java)
         // The extension string is passed unchanged; a null result still resolves and is sent under
         // mimeType.
-        val res = AFUtils.getMimeTypeOrNullFromExtension(args.extension)
+        val mimeType = AFUtils.getMimeTypeOrNullFromExtension(args.extension)
 
-        val res2 = JSObject()
-        res2.put("mimeType", res)
-        invoke.resolve(res2)
+        val res = JSObject()
+        res.put("mimeType", mimeType)
+        invoke.resolve(res)
     } catch (e: Exception) {
         invoke.reject(e.message ?: "unknown error")
     }
