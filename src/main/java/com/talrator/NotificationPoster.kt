@@ -569,7 +569,7 @@ object NotificationPoster {
   private fun openIntent(
     context: Context,
     requestCode: Int,
-    messageKey: String,
+    tagKey: String,
     actionToOpen: String?,
     payload: JSONObject,
     openTarget: String?,
@@ -580,7 +580,7 @@ object NotificationPoster {
       flags = Intent.FLAG_ACTIVITY_NEW_TASK or
         Intent.FLAG_ACTIVITY_CLEAR_TOP or
         Intent.FLAG_ACTIVITY_SINGLE_TOP
-      data = Uri.parse("hookr-notification://open/${Uri.encode(messageKey)}/${openTarget ?: "default"}")
+      data = Uri.parse("hookr-notification://open/${Uri.encode(tagKey)}/${openTarget ?: "default"}")
       if (actionToOpen != null) putExtra("action", actionToOpen)
       // The open target also rides inside the payload so the activity knows which screen to show.
       val launchPayload = if (openTarget == null) payload else JSONObject(payload.toString()).put("openTarget", openTarget)
